@@ -1,0 +1,56 @@
+package ir.torvonia.shop;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start here: Robolectric is the host. Launches MainActivity from the launcher intent, as
+ * Android does, and prints what the screen then shows. Run by the README's start command only.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    /** The device's part: an installed WebView package. */
+    static void installWebView() {
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "124.0.6367.82";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+    }
+
+    static Intent launcherIntent() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    }
+
+    @Test
+    public void start() {
+        installWebView();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get();
+        WebView webView = activity.getBridge().getWebView();
+        View loading = activity.findViewById(R.id.loadingStatusText);
+        View error = activity.findViewById(R.id.errorMessage);
+        if (loading != null && ((View) loading.getParent()).getVisibility() == View.VISIBLE) {
+            System.out.println("Overlay: loading: " + ((TextView) loading).getText());
+        } else if (error != null && ((View) error.getParent()).getVisibility() == View.VISIBLE) {
+            System.out.println("Overlay: error: " + ((TextView) error).getText());
+        } else {
+            System.out.println("Overlay: none");
+        }
+        System.out.println("WebView: " + webView.getClass().getName());
+        System.out.println("Loaded: " + shadowOf(webView).getLastLoadedUrl());
+    }
+}
