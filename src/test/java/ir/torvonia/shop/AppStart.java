@@ -3,6 +3,8 @@ package ir.torvonia.shop;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,12 +26,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-    /** The device's part: an installed WebView package. */
-    static void installWebView() {
+    /** The device's part: an installed WebView package and a connection to the internet. */
+    static void setUpDevice() {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "124.0.6367.82";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
     }
 
     static Intent launcherIntent() {
@@ -36,10 +43,15 @@ public class AppStart {
         return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     }
 
+    /** Launches MainActivity as Android does, on a device with a WebView installed. */
+    static MainActivity launch(Intent intent) {
+        setUpDevice();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
     @Test
     public void start() {
-        installWebView();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get();
+        MainActivity activity = launch(launcherIntent());
         WebView webView = activity.getBridge().getWebView();
         View loading = activity.findViewById(R.id.loadingStatusText);
         View error = activity.findViewById(R.id.errorMessage);
