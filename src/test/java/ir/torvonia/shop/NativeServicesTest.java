@@ -2,12 +2,15 @@ package ir.torvonia.shop;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -21,6 +24,8 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
 import android.provider.MediaStore;
+import android.util.Pair;
+import android.webkit.CookieManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -45,8 +50,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -358,5 +365,112 @@ public class NativeServicesTest {
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Invoice_77.html");
         assertEquals("<html>77</html>", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
         assertEquals(2, shadowOf(activity.getContentResolver()).getInsertStatements().size());
+    }
+
+    private DownloadManager.Request lastDownload() {
+        ShadowDownloadManager downloads = shadowOf(activity.getSystemService(DownloadManager.class));
+        return downloads.getRequestCount() == 0 ? null : downloads.getRequest(downloads.getRequestCount() - 1);
+    }
+
+    private static String header(DownloadManager.Request request, String name) {
+        for (Pair<String, String> header : shadowOf(request).getRequestHeaders()) {
+            if (header.first.equals(name)) return header.second;
+        }
+        return null;
+    }
+
+    @Test
+    public void downloadLinksAndWebViewDownloadsGoToTheDownloadManager() {
+        CookieManager.getInstance().setCookie("https://storefront.example", "session=abc");
+        assertTrue(engine.getWebViewClient().shouldOverrideUrlLoading(webView,
+                ScreensTest.mainFrameRequest("https://storefront.example/files/catalog.pdf", true)));
+        DownloadManager.Request link = lastDownload();
+        assertEquals(Uri.parse("https://storefront.example/files/catalog.pdf"), shadowOf(link).getUri());
+        assertEquals("catalog.pdf", shadowOf(link).getTitle());
+        assertEquals("session=abc", header(link, "Cookie"));
+        assertTrue(shadowOf(link).getDestination().getPath().endsWith(Environment.DIRECTORY_DOWNLOADS + "/catalog.pdf"));
+        assertEquals("دانلود شروع شد: catalog.pdf", ShadowToast.getTextOfLatestToast());
+
+        engine.getDownloadListener().onDownloadStart("https://storefront.example/api/report?id=5", "TestAgent/1",
+                "attachment; filename=\"report.pdf\"", "application/pdf", 2048);
+        DownloadManager.Request download = lastDownload();
+        assertEquals("report.pdf", shadowOf(download).getTitle());
+        assertEquals("application/pdf", shadowOf(download).getMimeType());
+        assertEquals("TestAgent/1", header(download, "User-Agent"));
+    }
+
+    @Test
+    public void downloadLinkRules() {
+        for (String url : new String[] {"https://storefront.example/app/shop.APK", "https://storefront.example/a.xlsx",
+                "https://storefront.example/a.xls", "https://storefront.example/a.zip",
+                "https://storefront.example/Admin/ExportOrderInvoiceExcel?id=5"}) {
+            assertTrue(url, engine.getWebViewClient().shouldOverrideUrlLoading(webView, ScreensTest.mainFrameRequest(url, true)));
+            assertEquals(Uri.parse(url), shadowOf(lastDownload()).getUri());
+        }
+        assertFalse(engine.getWebViewClient().shouldOverrideUrlLoading(webView,
+                ScreensTest.mainFrameRequest("https://storefront.example/pdf-guide", true)));
+        assertEquals(5, shadowOf(activity.getSystemService(DownloadManager.class)).getRequestCount());
+    }
+
+    private Uri openedInBrowser() {
+        idle(0);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (intent == null || !intent.getDataString().contains("/enamad/go")) return null;
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        return intent.getData();
+    }
+
+    private Uri openLink(String url) {
+        assertTrue(url, engine.getWebViewClient().shouldOverrideUrlLoading(webView, ScreensTest.mainFrameRequest(url, true)));
+        return openedInBrowser();
+    }
+
+    @Test
+    public void enamadSealOpensTheSiteGoPageInTheBrowser() {
+        assertEquals(Uri.parse("https://storefront.example/enamad/go?id=123&Code=aB9"),
+                openLink("https://trustseal.enamad.ir/?id=123&Code=aB9"));
+        page.openEnamad("https://trustseal.enamad.ir/?id=5&Code=x");
+        assertEquals(Uri.parse("https://storefront.example/enamad/go?id=5&Code=x"), openedInBrowser());
+    }
+
+    @Test
+    public void enamadOriginAndQueryRules() {
+        assertEquals(Uri.parse("https://storefront.example/enamad/go?p=1"), openLink("https://logo.samandehi.ir/Verify.aspx?p=1"));
+        assertEquals(Uri.parse("https://storefront.example/enamad/go?a=%D8%B3%20b"), openLink("https://storefront.example/enamad/go?a=%D8%B3%20b"));
+        assertEquals(Uri.parse("https://storefront.example/enamad/go"), openLink("https://www.enamad.ir/"));
+        openLink("https://trustseal.enamad.ir/logo.aspx?id=1");
+        assertNull("the seal's image is no link", openedInBrowser());
+
+        webView.loadUrl("https://m.storefront.example/cart");
+        assertEquals(Uri.parse("https://m.storefront.example/enamad/go?id=1"), openLink("https://trustseal.enamad.ir/?id=1"));
+        webView.loadUrl("http://localhost:8080/cart");
+        assertEquals(Uri.parse("https://storefront.example/enamad/go?id=1"), openLink("https://trustseal.enamad.ir/?id=1"));
+    }
+
+    @Test
+    public void networkChangesReachThePage() {
+        ShadowConnectivityManager connectivity = shadowOf(activity.getSystemService(ConnectivityManager.class));
+        Network network = activity.getSystemService(ConnectivityManager.class).getActiveNetwork();
+        for (ConnectivityManager.NetworkCallback callback : connectivity.getNetworkCallbacks()) {
+            callback.onLost(network);
+        }
+        idle(0);
+        assertEquals("window.diaraSetNetworkStatus&&window.diaraSetNetworkStatus(true);", engine.getLastEvaluatedJavascript());
+        for (ConnectivityManager.NetworkCallback callback : connectivity.getNetworkCallbacks()) {
+            callback.onAvailable(network);
+        }
+        idle(0);
+        assertEquals("window.diaraSetNetworkStatus&&window.diaraSetNetworkStatus(false);", engine.getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void pageQueries() {
+        assertTrue(page.isNativeApp());
+        assertFalse(page.isOverlayOpen());
+        page.setOverlayOpen(true);
+        assertTrue(page.isOverlayOpen());
+        page.setOverlayOpen(false);
+        assertFalse(page.isOverlayOpen());
     }
 }
