@@ -3,6 +3,7 @@ package ir.torvonia.shop;
 import android.net.http.SslError;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -55,6 +56,7 @@ public class ScreensTest {
         assertEquals("https://storefront.example", engine.getLastLoadedUrl());
         assertTrue(webView.getSettings().getUserAgentString().contains("Chrome/124.0.0.0 Mobile"));
         assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertTrue(CookieManager.getInstance().acceptCookie());
         assertTrue(engine.getJavascriptInterface("TorvoniaShop") instanceof TorvoniaWebBridge);
         assertEquals(View.VISIBLE, visibility(R.id.loadingStatusText));
         assertEquals(activity.getString(R.string.loading_status), text(R.id.loadingStatusText));
