@@ -83,6 +83,7 @@ public class NativeServicesTest {
         webView = activity.getBridge().getWebView();
         engine = shadowOf(webView);
         page = (TorvoniaWebBridge) engine.getJavascriptInterface("TorvoniaShop");
+        // MainActivity's first IME poll; it polls again only when the page answers it.
         idle(100);
     }
 
