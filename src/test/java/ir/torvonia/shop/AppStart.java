@@ -3,11 +3,14 @@ package ir.torvonia.shop;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +50,11 @@ public class AppStart {
     static MainActivity launch(Intent intent) {
         setUpDevice();
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Runs what the main thread has due within the next millis. */
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package ir.torvonia.shop;
 
 import android.net.http.SslError;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
@@ -11,8 +10,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import java.time.Duration;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +18,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import static ir.torvonia.shop.AppStart.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -68,7 +66,7 @@ public class ScreensTest {
     @Test
     public void pageFinishedHidesOverlaysAndInjectsHelpers() {
         engine.getWebViewClient().onPageFinished(webView, "https://storefront.example/");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
 
         assertEquals(View.GONE, visibility(R.id.loadingStatusText));
         assertEquals(View.GONE, visibility(R.id.errorMessage));
@@ -96,10 +94,10 @@ public class ScreensTest {
             public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
         };
         engine.getWebViewClient().onReceivedError(webView, mainFrameRequest("https://storefront.example", false), error);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         assertEquals("a sub-resource error shows nothing", View.VISIBLE, visibility(R.id.loadingStatusText));
         engine.getWebViewClient().onReceivedError(webView, mainFrameRequest("https://storefront.example", true), error);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
     }
 
     @Test
@@ -135,10 +133,6 @@ public class ScreensTest {
         if (pageAnswer != null) {
             engine.getLastEvaluatedJavascriptCallback().onReceiveValue(pageAnswer);
         }
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
