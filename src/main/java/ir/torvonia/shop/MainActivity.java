@@ -246,8 +246,9 @@ public class MainActivity extends BridgeActivity {
                         if (!text.equals(lastImeComposingText)) {
                             lastImeComposingText = text;
                             if (!text.isEmpty()) {
+                                // text is still JSON-escaped, which a JS string literal reads
+                                // the same; only its single quotes need escaping.
                                 String escaped = text
-                                        .replace("\\", "\\\\")
                                         .replace("'", "\\'");
                                 webView.post(() -> webView.evaluateJavascript(
                                         "(function(){"
