@@ -82,8 +82,8 @@ public class MainActivity extends BridgeActivity {
     private GeolocationPermissions.Callback pendingGeolocationCallback;
     private String pendingGeolocationOrigin;
     private String pendingNativeLocationRequestId;
-    private final android.os.Handler locationTimeoutHandler = new android.os.Handler(
-            android.os.Looper.getMainLooper()
+    private final Handler locationTimeoutHandler = new Handler(
+            Looper.getMainLooper()
     );
     private android.location.LocationListener activeNativeLocationListener;
 
@@ -248,8 +248,7 @@ public class MainActivity extends BridgeActivity {
                             if (!text.isEmpty()) {
                                 // text is still JSON-escaped, which a JS string literal reads
                                 // the same; only its single quotes need escaping.
-                                String escaped = text
-                                        .replace("'", "\\'");
+                                String escaped = text.replace("'", "\\'");
                                 webView.post(() -> webView.evaluateJavascript(
                                         "(function(){"
                                                 + "var el=document.activeElement;"
@@ -746,7 +745,7 @@ public class MainActivity extends BridgeActivity {
             }
 
             @Override
-            public void onStatusChanged(String provider, int status, android.os.Bundle extras) {
+            public void onStatusChanged(String provider, int status, Bundle extras) {
             }
 
             @Override
@@ -759,7 +758,7 @@ public class MainActivity extends BridgeActivity {
         };
 
         try {
-            android.os.Looper looper = android.os.Looper.getMainLooper();
+            Looper looper = Looper.getMainLooper();
             if (gpsEnabled) {
                 manager.requestLocationUpdates(
                         android.location.LocationManager.GPS_PROVIDER,
