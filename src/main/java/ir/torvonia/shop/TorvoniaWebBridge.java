@@ -25,7 +25,7 @@ public class TorvoniaWebBridge {
     }
 
     public interface InvoiceSaver {
-        void saveInvoice(String fileName, String base64Data);
+        void saveInvoice(String fileName, String htmlContent);
     }
 
     public interface EnamadOpener {
@@ -92,10 +92,10 @@ public class TorvoniaWebBridge {
     }
 
     @JavascriptInterface
-    public void saveInvoice(String fileName, String base64Data) {
+    public void saveInvoice(String fileName, String htmlContent) {
         if (invoiceSaver != null) {
             // A null file name becomes "order" and null data becomes an empty string.
-            invoiceSaver.saveInvoice(fileName != null ? fileName : "order", base64Data != null ? base64Data : "");
+            invoiceSaver.saveInvoice(fileName != null ? fileName : "order", htmlContent != null ? htmlContent : "");
         }
     }
 
